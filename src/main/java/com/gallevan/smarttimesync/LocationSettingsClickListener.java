@@ -1,0 +1,19 @@
+package com.gallevan.smarttimesync;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+final class LocationSettingsClickListener implements DialogInterface.OnClickListener {
+	SmartTimeActivity activity;
+	LocationSettingsClickListener(SmartTimeActivity activity) {
+		this.activity = activity;
+	}
+    public final void onClick(DialogInterface dialog, int whichButton)
+    {
+        Intent locIntent = new Intent(
+                "android.settings.LOCATION_SOURCE_SETTINGS");
+        // Started for a result with request code 0, so the activity is called back when the user
+        // returns from location settings.
+        activity.startActivityForResult(locIntent, 0);
+    }
+}

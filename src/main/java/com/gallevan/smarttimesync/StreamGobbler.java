@@ -1,0 +1,47 @@
+package com.gallevan.smarttimesync;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+
+/**
+ * Reads one process stream on its own thread, started from the constructor.
+ */
+final class StreamGobbler extends Thread {
+    StringBuffer output;
+    private final boolean collectOutput;
+    private final InputStream stream;
+
+    StreamGobbler(InputStream stream, boolean collectOutput) {
+        this.collectOutput = collectOutput;
+        this.stream = stream;
+        start();
+    }
+
+    /**
+     * output is only created in collecting mode, when collectOutput is false.
+     */
+    public final String getOutput() {
+        return output.toString();
+    }
+
+    @Override
+    public final void run() {
+        try {
+            // false keeps the lines, true only drains the stream
+            if (!collectOutput) {
+                output = new StringBuffer();
+                BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    // Lines are joined with no separator.
+                    output.append(line);
+                }
+                return;
+            }
+            while (stream.read() != -1) {}
+        } catch (IOException ignore) {
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.gallevan.smarttimesync;
+
+/**
+ * Which source supplies time, where off means none.
+ */
+enum SyncSource {
+	off, GPS, NTP 
+}
