@@ -312,7 +312,7 @@ public class SmartTimeActivity extends Activity implements SharedPreferences.OnS
 			break;
 		case error:
 			if (sourceState != syncState) {
-				runOnUiThread(new SyncErrorRunnable(this, timeDif, syncState));
+				runOnUiThread(new UnknownHostRunnable(this, timeDif, syncState));
 			}
 			break;
 		}
@@ -337,6 +337,23 @@ public class SmartTimeActivity extends Activity implements SharedPreferences.OnS
 		}
 	}
 	
+	/**
+	 * First GPS fix: remembers when it came and shows the source time at once instead of at the
+	 * next tick, in place of the NMEA estimate.
+	 */
+	final void do_after_gps_fix() {
+		gpsFixTime = System.currentTimeMillis();
+		updateDisplay(InfoField.source);
+	}
+
+	/**
+	 * Called on the root check's thread once its dialog closed: the root state is settled, and the
+	 * status line is redrawn with it on the UI thread.
+	 */
+	final void onConfigChange() {
+		postDisplay(InfoField.status);
+	}
+
 	// starts an async thread to check for root and shows a progress dialog meanwhile
 	protected final void checkRoot() {
 		showDialog(DIALOG_CHECK_ROOT);
@@ -709,11 +726,11 @@ public class SmartTimeActivity extends Activity implements SharedPreferences.OnS
 		if (nmeaSentence.contains("$GPZDA")) {
 			// $GPZDA,220616.84,05,04,2011,00,00*66
 			Pattern pattern = Pattern
-					.compile("\\$GPZDA,(hh)(mm)(ss)\\.(ss),(dd),(mm),(yyyy),(xx),(yy)");
+					.compile("\\$GPZDA,(\\d\\d)(\\d\\d)(\\d\\d)");
 			Matcher matcher = pattern.matcher(nmeaSentence);
-			String text = String.format("~%2d:%2d:%2d", matcher.group(0),
-					matcher.group(1), matcher.group(2));
-			if (this.sourceState != SyncState.fixed) {
+			if (matcher.find() && this.sourceState != SyncState.fixed) {
+				String text = String.format("~%s:%s:%s", matcher.group(1),
+						matcher.group(2), matcher.group(3));
 				((TextView) this.findViewById(R.id.source_time)).setText(text);
 			}
 		}

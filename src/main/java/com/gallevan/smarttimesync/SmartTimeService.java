@@ -150,7 +150,7 @@ public class SmartTimeService extends Service implements SharedPreferences.OnSha
 				setGpsUpdates(false);
 				saveLastNtpTry();
 				// adjust the time zone from user location if plugin is available
-				if (ZonePluginBridge.isPluginAvailable(this))
+				if (!ZonePluginBridge.isPluginAvailable(this))
 					adjustTimeZone(location);
 				// The configured GPS offset is added after averaging.
 				notifyAccuracy(gpsSamples.average() + gpsOffset);
@@ -612,6 +612,15 @@ public class SmartTimeService extends Service implements SharedPreferences.OnSha
 		}
 	}
 	
+	/**
+	 * Asks the service for RequestCode 7, which schedules a synchronization shortly.
+	 */
+	static void resyncClock(SmartTimeService service) {
+		Intent intent = new Intent(service, SmartTimeService.class);
+		intent.putExtra("RequestCode", 7);
+		service.startService(intent);
+	}
+
 	final void setNtpSyncing(boolean enable) {
 		if (enable) {
 			syncing = true;

@@ -1,0 +1,110 @@
+package com.gallevan.smarttimesync;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import shadows.GpsStatusShadow;
+
+/** What the tests share: waiting on the main looper, settings, locations, the stand-ins. */
+final class TestSupport {
+    static final File SU_DATE = new File(System.getenv("SU_DATE_FILE"));
+
+    static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(context());
+    }
+
+    /** Runs the main looper in step with the wall clock until the condition holds. */
+    static void await(double seconds, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        long last = System.currentTimeMillis();
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out");
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void sleep(double seconds) {
+        long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        await(seconds + 1, () -> System.currentTimeMillis() >= end);
+    }
+
+    static LocationManager locationManager() {
+        return (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    static GpsStatusShadow gps() {
+        return (GpsStatusShadow) shadowOf(locationManager());
+    }
+
+    static Location location(String provider, double lat, double lon, long time) {
+        Location location = new Location(provider);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setTime(time);
+        return location;
+    }
+
+    /** A GPS fix whose time runs the given ms ahead of the device clock. */
+    static void gpsFix(long aheadMs) {
+        shadowOf(locationManager()).simulateLocation(
+                location(LocationManager.GPS_PROVIDER, 48.58, 7.75, System.currentTimeMillis() + aheadMs));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Installs the zone plugin package (stubs/) signed as the app, or leaves it out. */
+    static void zonePlugin(boolean installed) {
+        ZonePluginBridge.zoneClass = null;
+        ZonePluginBridge.pluginContext = null;
+        ZonePluginBridge.pluginLoadFailed = false;
+        if (!installed) return;
+        ShadowPackageManager pm = shadowOf(context().getPackageManager());
+        Signature signature = new Signature("0123456789abcdef");
+        pm.getInternalMutablePackageInfo(context().getPackageName()).signatures = new Signature[] {signature};
+        PackageInfo plugin = new PackageInfo();
+        plugin.packageName = "com.gallevan.smarttimesynctz";
+        plugin.signatures = new Signature[] {signature};
+        pm.installPackage(plugin);
+    }
+
+    /** The time that the stand-in su was asked to set, waited for; never this machine's clock. */
+    static String suDate() throws Exception {
+        assertTrue("su stand-in first on PATH", System.getenv("PATH").startsWith(new File("stubs").getAbsolutePath()));
+        await(10, SU_DATE::exists);
+        return Files.readString(SU_DATE.toPath()).trim();
+    }
+
+    static Intent request(int code) {
+        return new Intent(context(), SmartTimeService.class).putExtra("RequestCode", code);
+    }
+}
