@@ -20,6 +20,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import shadows.GpsStatusShadow;
@@ -51,7 +52,17 @@ final class TestSupport {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
             last = now;
         }
+        idle();
+    }
+
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks a button of the latest dialog, as the user does. */
+    static void clickDialog(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        idle();
     }
 
     static void sleep(double seconds) {
@@ -79,7 +90,7 @@ final class TestSupport {
     static void gpsFix(long aheadMs) {
         shadowOf(locationManager()).simulateLocation(
                 location(LocationManager.GPS_PROVIDER, 48.58, 7.75, System.currentTimeMillis() + aheadMs));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** Installs the zone plugin package (stubs/) signed as the app, or leaves it out. */
