@@ -115,6 +115,30 @@ final class TestSupport {
         return Files.readString(SU_DATE.toPath()).trim();
     }
 
+    private static final File NTP_PID = new File("/tmp/smarttimesync-chronyd.pid");
+
+    /** Starts the stand-in NTP server of stubs/chrony.conf, serving this machine's clock on 127.0.0.1. */
+    static void startNtpServer() throws Exception {
+        NTP_PID.delete();
+        new ProcessBuilder("/usr/sbin/chronyd", "-x", "-f", new File("stubs/chrony.conf").getAbsolutePath())
+                .inheritIO().start().waitFor();
+        long end = System.currentTimeMillis() + 5000;
+        while (!NTP_PID.exists() && System.currentTimeMillis() < end) Thread.sleep(50);
+    }
+
+    static void stopNtpServer() throws Exception {
+        new ProcessBuilder("kill", Files.readString(NTP_PID.toPath()).trim()).inheritIO().start().waitFor();
+    }
+
+    /** The next request that the app sent to the service with this code, or null. */
+    static Intent startedRequest(int code) {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (intent.getIntExtra("RequestCode", -1) == code) return intent;
+        }
+        return null;
+    }
+
     static Intent request(int code) {
         return new Intent(context(), SmartTimeService.class).putExtra("RequestCode", code);
     }
