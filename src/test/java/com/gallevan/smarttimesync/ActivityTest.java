@@ -16,7 +16,6 @@ import android.widget.TextView;
 import java.text.SimpleDateFormat;
 import java.util.TimeZone;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,15 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ActivityTest {
     @Before
     public void setUp() {
-        SmartTimeActivity.rootState = CheckState.yes;
-        RootShell.suPath = null;
-        zonePlugin(false);
-        SU_DATE.delete();
-    }
-
-    @After
-    public void tearDown() {
-        TimeZone.setDefault(null);
+        resetStatics();
     }
 
     private static SmartTimeActivity launch() {

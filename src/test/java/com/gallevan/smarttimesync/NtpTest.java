@@ -36,8 +36,7 @@ public class NtpTest {
 
     @Before
     public void setUp() {
-        SmartTimeActivity.rootState = CheckState.yes;
-        zonePlugin(false);
+        resetStatics();
         prefs().edit().putString("NTP_server", "127.0.0.1").commit();
     }
 

@@ -19,7 +19,6 @@ import java.time.LocalTime;
 import java.time.ZoneId;
 import java.util.TimeZone;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,14 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ServiceTest {
     @Before
     public void setUp() {
-        RootShell.suPath = null;
-        zonePlugin(false);
-        SU_DATE.delete();
-    }
-
-    @After
-    public void tearDown() {
-        TimeZone.setDefault(null);
+        resetStatics();
     }
 
     private static SmartTimeService service(Object... settings) {

@@ -17,6 +17,7 @@ import android.preference.PreferenceManager;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -28,6 +29,15 @@ import shadows.GpsStatusShadow;
 /** What the tests share: waiting on the main looper, settings, locations, the stand-ins. */
 final class TestSupport {
     static final File SU_DATE = new File(System.getenv("SU_DATE_FILE"));
+
+    /** The app's static state carries over between tests in one sandbox: each test starts from this. */
+    static void resetStatics() {
+        SmartTimeActivity.rootState = CheckState.yes;
+        RootShell.suPath = null;
+        zonePlugin(false);
+        SU_DATE.delete();
+        TimeZone.setDefault(null);
+    }
 
     static Context context() {
         return RuntimeEnvironment.getApplication();
