@@ -75,11 +75,6 @@ final class TestSupport {
         idle();
     }
 
-    static void sleep(double seconds) {
-        long end = System.currentTimeMillis() + (long) (seconds * 1000);
-        await(seconds + 1, () -> System.currentTimeMillis() >= end);
-    }
-
     static LocationManager locationManager() {
         return (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
     }
