@@ -13,7 +13,6 @@ import android.text.ClipboardManager;
 import android.view.View;
 import android.widget.TextView;
 
-import java.text.SimpleDateFormat;
 import java.util.TimeZone;
 
 import org.junit.Before;
@@ -35,10 +34,6 @@ public class ActivityTest {
 
     private static SmartTimeActivity launch() {
         return Robolectric.buildActivity(SmartTimeActivity.class).setup().get();
-    }
-
-    private static String text(SmartTimeActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static String dialogMessage() {
@@ -119,7 +114,7 @@ public class ActivityTest {
         long expected = System.currentTimeMillis() + 3000;
         activity.findViewById(R.id.sync_time).performClick();
 
-        long set = new SimpleDateFormat("yyyyMMdd.HHmmss").parse(suDate()).getTime();
+        long set = suDate();
         assertEquals(expected, set, 2000);
         await(5, () -> text(activity, R.id.last_sync).endsWith("(GPS)"));
         assertFalse(prefs().getBoolean("Last_sync_ntp", true));

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -38,10 +37,6 @@ public class NtpTest {
     public void setUp() {
         resetStatics();
         prefs().edit().putString("NTP_server", "127.0.0.1").commit();
-    }
-
-    private static String text(SmartTimeActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static double diffSeconds(SmartTimeActivity activity) {

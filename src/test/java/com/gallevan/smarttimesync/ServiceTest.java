@@ -13,7 +13,6 @@ import android.location.GpsStatus;
 import android.location.LocationManager;
 import android.os.SystemClock;
 
-import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.time.LocalTime;
 import java.time.ZoneId;
@@ -105,7 +104,7 @@ public class ServiceTest {
         for (int i = 0; i < 10; i++) gpsFix(3000);
         long expected = System.currentTimeMillis() + 3000;
 
-        long set = new SimpleDateFormat("yyyyMMdd.HHmmss").parse(suDate()).getTime();
+        long set = suDate();
         assertEquals(expected, set, 2000);
         assertNull(notification(2));
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -13,9 +14,11 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
@@ -41,6 +44,10 @@ final class TestSupport {
 
     static Context context() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     static SharedPreferences prefs() {
@@ -113,11 +120,11 @@ final class TestSupport {
         pm.installPackage(plugin);
     }
 
-    /** The time that the stand-in su was asked to set, waited for; never this machine's clock. */
-    static String suDate() throws Exception {
+    /** The time in ms that the stand-in su was asked to set, waited for; never this machine's clock. */
+    static long suDate() throws Exception {
         assertTrue("su stand-in first on PATH", System.getenv("PATH").startsWith(new File("stubs").getAbsolutePath()));
         await(10, SU_DATE::exists);
-        return Files.readString(SU_DATE.toPath()).trim();
+        return new SimpleDateFormat("yyyyMMdd.HHmmss").parse(Files.readString(SU_DATE.toPath()).trim()).getTime();
     }
 
     private static final File NTP_PID = new File("/tmp/smarttimesync-chronyd.pid");
