@@ -115,7 +115,7 @@ public class ActivityTest {
         activity.findViewById(R.id.sync_time).performClick();
 
         long set = suDate();
-        assertEquals(expected, set, 2000);
+        assertEquals(expected, set, 2000.0);
         await(5, () -> text(activity, R.id.last_sync).endsWith("(GPS)"));
         assertFalse(prefs().getBoolean("Last_sync_ntp", true));
         assertTrue(prefs().getLong("Last_sync_time", 0) > expected - 5000);

@@ -105,7 +105,7 @@ public class ServiceTest {
         long expected = System.currentTimeMillis() + 3000;
 
         long set = suDate();
-        assertEquals(expected, set, 2000);
+        assertEquals(expected, set, 2000.0);
         assertNull(notification(2));
     }
 
