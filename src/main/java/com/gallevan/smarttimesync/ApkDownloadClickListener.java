@@ -13,8 +13,8 @@ final class ApkDownloadClickListener implements DialogInterface.OnClickListener 
     {
         // Open the download URL of the APK
         Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri
-                .parse("http://downloads.example/files/smarttimesynctz.apk"));
-        // ACTION_VIEW hands the link to whichever app handles http URLs, and that app performs the
+                .parse("https://downloads.example/files/smarttimesynctz.apk"));
+        // ACTION_VIEW hands the link to whichever app handles https URLs, and that app performs the
         // download.
         activity.startActivity(marketIntent);
     }

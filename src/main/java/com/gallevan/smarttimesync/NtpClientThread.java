@@ -17,7 +17,7 @@ final class NtpClientThread extends Thread {
 	String server;
 	SyncCallback listener = null;
 	Context context;
-	boolean stopRequested = false;
+	volatile boolean stopRequested = false;
 
 	NtpClientThread(SyncCallback listener, Context context) {
 		super();
@@ -108,9 +108,9 @@ final class NtpClientThread extends Thread {
 		        double sent = (System.currentTimeMillis() / 1000.0) + 2208988800.0;
 		        if(stopRequested) break;
 		        NtpPacket reply = new NtpPacket(receivedPacket.getData());
-		        double t0 = reply.receiveTimestamp;
+		        double t0 = reply.originateTimestamp;
 		        double t1 = reply.transmitTimestamp;
-		        double t2 = reply.referenceTimestamp;
+		        double t2 = reply.receiveTimestamp;
 		        double t3 = sent;
 		        double offset = ((t2 - t0) + (t1 - t3)) / 2.0;
 		        // The offset in seconds is rounded to whole ms; e.g. 0.0123 s gives 12.

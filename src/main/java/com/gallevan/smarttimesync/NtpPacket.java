@@ -66,9 +66,9 @@ public final class NtpPacket {
         this.referenceId[1] = buffer[13];
         this.referenceId[2] = buffer[14];
         this.referenceId[3] = buffer[15];
-        this.originateTimestamp = readTimestamp(buffer, 16);
-        this.receiveTimestamp = readTimestamp(buffer, 24);
-        this.referenceTimestamp = readTimestamp(buffer, 32);
+        this.referenceTimestamp = readTimestamp(buffer, 16);
+        this.originateTimestamp = readTimestamp(buffer, 24);
+        this.receiveTimestamp = readTimestamp(buffer, 32);
         this.transmitTimestamp = readTimestamp(buffer, 40);
         
     }
@@ -106,6 +106,6 @@ public final class NtpPacket {
             buffer[pointer + i] = (byte) (int) (tempTimestamp / factor);
             tempTimestamp -= (factor * unsignedByteToShort(buffer[pointer + i]));
         }
-        buffer[7] = (byte) (int) (Math.random() * 255.0);
+        buffer[pointer + 7] = (byte) (int) (Math.random() * 255.0);
     }
 }

@@ -127,6 +127,9 @@ public class SmartTimeActivity extends Activity implements SharedPreferences.OnS
 		{
 			activeOffset = gpsOffset;
 			PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
+			// a second press replaces the lock that the first one holds
+			if (wakeLock != null)
+				wakeLock.release();
 			wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
 					"");
 			if (wakeLock != null) {
@@ -194,7 +197,7 @@ public class SmartTimeActivity extends Activity implements SharedPreferences.OnS
 					if(data != null) {
 						// date dif is in milliseconds but for str we want hrs and mins
 						int offset = (Integer)data[0] / 1000 / 60;
-						str = String.format("%s +%d:%02d", pendingZone, offset / 60, offset % 60);
+						str = String.format("%s %s%d:%02d", pendingZone, offset < 0 ? "-" : "+", Math.abs(offset) / 60, Math.abs(offset) % 60);
 						((TextView)findViewById(R.id.TZ)).setText(str);
 					}
 				}
@@ -222,7 +225,7 @@ public class SmartTimeActivity extends Activity implements SharedPreferences.OnS
 		// date dif is in milliseconds but for str we want hrs and mins
 		int offset = zone.getOffset(System.currentTimeMillis()) / 1000 / 60;
 		
-		String str = String.format("%s +%d:%02d", zone.getID(), offset / 60, offset % 60);
+		String str = String.format("%s %s%d:%02d", zone.getID(), offset < 0 ? "-" : "+", Math.abs(offset) / 60, Math.abs(offset) % 60);
 		((TextView)findViewById(R.id.TZ)).setText(str);
 	}
 
@@ -765,6 +768,8 @@ public class SmartTimeActivity extends Activity implements SharedPreferences.OnS
 	@Override
 	protected void onPause() {
 		super.onPause();
+		// onResume starts the tick again
+		handler.removeCallbacks(tickTask);
 		locationManager.removeGpsStatusListener(gpsStatusListener);
 		locationManager.removeUpdates(this);
 		locationManager.removeNmeaListener(this);
@@ -783,10 +788,20 @@ public class SmartTimeActivity extends Activity implements SharedPreferences.OnS
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (syncWorker != null) {
+			syncWorker.cancel();
+			syncWorker = null;
+		}
+	}
+
+	@Override
 	public void onProviderDisabled(String provider) {
 		if (provider.equals(LocationManager.GPS_PROVIDER)) {
 			this.sourceState = SyncState.off;
 			this.updateDisplay(InfoField.source);
+			this.updateDisplay(InfoField.status);
 		}
 	}
 
@@ -823,7 +838,7 @@ public class SmartTimeActivity extends Activity implements SharedPreferences.OnS
 			handler.postDelayed(tickTask, 1000 - System.currentTimeMillis()
 					% 1000);
 			
-			if(!ZonePluginBridge.isPluginAvailable(this)){
+			if(ZonePluginBridge.isPluginAvailable(this)){
 				findViewById(R.id.TZBox).setOnClickListener(null);
 				TextView tvZone = (TextView) findViewById(R.id.TZ);
 				tvZone.setText("-");
@@ -893,7 +908,6 @@ public class SmartTimeActivity extends Activity implements SharedPreferences.OnS
 		switch (status) {
 		case 0:
 		case 1:
-		case 2:
 			if (LocationManager.GPS_PROVIDER.equals(provider)) {
 				this.sourceState = SyncState.off;
 			}

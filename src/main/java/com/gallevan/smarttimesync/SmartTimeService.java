@@ -109,6 +109,14 @@ public class SmartTimeService extends Service implements SharedPreferences.OnSha
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+		setGpsStatusListener(false);
+		locationManager.removeUpdates(this);
+		setScreenReceiver(false);
+		if (wakeLock != null) {
+			wakeLock.release();
+			wakeLock = null;
+		}
 	}
 	
 	@Override
@@ -150,7 +158,7 @@ public class SmartTimeService extends Service implements SharedPreferences.OnSha
 				setGpsUpdates(false);
 				saveLastNtpTry();
 				// adjust the time zone from user location if plugin is available
-				if (!ZonePluginBridge.isPluginAvailable(this))
+				if (ZonePluginBridge.isPluginAvailable(this))
 					adjustTimeZone(location);
 				// The configured GPS offset is added after averaging.
 				notifyAccuracy(gpsSamples.average() + gpsOffset);
@@ -164,7 +172,12 @@ public class SmartTimeService extends Service implements SharedPreferences.OnSha
 	@Override
 	public void onProviderDisabled(String provider) {
 		if (LocationManager.GPS_PROVIDER.equals(provider)) {
-			locationManager.removeUpdates(this);
+			// a running GPS request ends here, so it lets go of its wake lock
+			if (gpsRequestTime > 0 && wakeLock != null) {
+				wakeLock.release();
+				wakeLock = null;
+			}
+			setGpsUpdates(false);
 		}
 	}
 	
@@ -211,7 +224,7 @@ public class SmartTimeService extends Service implements SharedPreferences.OnSha
 				return Service.START_NOT_STICKY;
 			}
 			// get the best coordinates for time zone adjustment
-			if (setTimeZone && !ZonePluginBridge.isPluginAvailable(this)) {
+			if (setTimeZone && ZonePluginBridge.isPluginAvailable(this)) {
 				Location loc = TimeUtils.getBestLocation(locationManager);
 				if (loc == null || lastZone == null) {
 					if (ntpBackground)
@@ -367,14 +380,14 @@ public class SmartTimeService extends Service implements SharedPreferences.OnSha
 	 */
 	private void scheduleAlarm(long interval) {
 		if (interval >= 0) {
-			// shorten the interval to the time passed since the stored DST change
+			// shorten the interval to the time left until the stored DST change
 			Intent intent;
 			intent = new Intent(this, getClass());
 			intent.putExtra("RequestCode", 2);
 			if (lastZone != null && lastZone.dstChangeTime > 0) {
-				long stored = System.currentTimeMillis() - lastZone.dstChangeTime;
-				// Only a past DST change shortens the wait. E.g. interval 3 h with the change 1 h
-				// ago fires in 1 h.
+				long stored = lastZone.dstChangeTime - System.currentTimeMillis();
+				// Only an upcoming DST change shortens the wait. E.g. interval 3 h with the change
+				// in 1 h fires in 1 h.
 				if (stored > 0 && stored < interval) {
 					interval = stored;
 				}
@@ -526,9 +539,9 @@ public class SmartTimeService extends Service implements SharedPreferences.OnSha
 			// use system alarm manager to adjust and notify user
 			AlarmManager alarm = (AlarmManager)getSystemService(ALARM_SERVICE);
 			alarm.setTimeZone(newZone);
-			// data[0] is in ms, e.g. 19800000 ms gives 330 min and "+5:30".
+			// data[0] is in ms, e.g. 19800000 ms gives 330 min and "+5:30", -12600000 ms "-3:30".
 			int minutes = (Integer) data[0] / 1000 / 60;
-			String s = String.format("%s +%d:%02d", zone, minutes / 60, minutes  % 60);
+			String s = String.format("%s %s%d:%02d", zone, minutes < 0 ? "-" : "+", Math.abs(minutes) / 60, Math.abs(minutes) % 60);
 			NotificationManager nm = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 			long when = System.currentTimeMillis();
 			s = String.format(getString(R.string.text_new_TZ), s);   
@@ -639,6 +652,7 @@ public class SmartTimeService extends Service implements SharedPreferences.OnSha
 		} else {
 			if (screenReceiver != null)
 				unregisterReceiver(screenReceiver);
+			screenReceiver = null;
 		}
 	}
 	

@@ -25,7 +25,7 @@ final class TickNotifier extends Thread {
     public final void run() {
         MediaPlayer player = new MediaPlayer();
 
-        AssetFileDescriptor secondBeep;
+        AssetFileDescriptor secondBeep = null;
         AssetFileDescriptor minuteBeep;
         try {
             secondBeep = this.service.getAssets().openFd("1beep.mp3");
@@ -35,6 +35,7 @@ final class TickNotifier extends Thread {
             // without ticking.
             SmartTimeService.resyncClock(this.service);
             player.release();
+            closeQuietly(secondBeep);
             return;
         }
 
@@ -62,12 +63,11 @@ final class TickNotifier extends Thread {
             notification.setLatestEventInfo(context, title, text, PendingIntent.getActivity(this.service, 0, intent, 0));
             this.service.notificationManager.notify(1, notification);
             // A gap over 1.7 s between passes means the wall clock jumped or the loop stalled. The
-            // service is asked to resync and lastTick is not advanced.
+            // service is asked to resync once, and the next gap is measured from this pass.
             if (Math.abs(now - lastTick) > 1700L) {
                 SmartTimeService.resyncClock(this.service);
-            } else {
-                lastTick = now;
             }
+            lastTick = now;
 
             // a long beep at the full minute, a short one on every other second
             try {
@@ -136,6 +136,16 @@ final class TickNotifier extends Thread {
         }
 
         player.release();
+        closeQuietly(secondBeep);
+        closeQuietly(minuteBeep);
         this.service.notificationManager.cancel(1);
+    }
+
+    private static void closeQuietly(AssetFileDescriptor beep) {
+        try {
+            if (beep != null) beep.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 }

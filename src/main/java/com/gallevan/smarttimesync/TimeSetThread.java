@@ -66,8 +66,11 @@ final class TimeSetThread extends Thread {
             } finally {
                 try {
                     process.waitFor();
+                    // su has exited: this closes its pipes
+                    process.destroy();
                 } catch (InterruptedException e) {
                     process.destroy();
+                    process = null;
                 }
             }
         } catch (IOException e) {
@@ -75,6 +78,8 @@ final class TimeSetThread extends Thread {
             if (process != null) {
                 process.destroy();
             }
+            // su may still be running, so it has no exit code yet: failure
+            process = null;
         }
 
         // No process, or a nonzero exit code, is reported as failure.

@@ -36,7 +36,7 @@ final class ZonePluginBridge {
     }
 
     static boolean isPluginAvailable(Context context) {
-        return loadPlugin(context);
+        return !loadPlugin(context);
     }
 
     static boolean checkZone(Context context, String first, String second) {

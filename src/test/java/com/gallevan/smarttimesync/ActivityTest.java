@@ -9,10 +9,14 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.location.GpsStatus;
 import android.location.LocationManager;
+import android.location.LocationProvider;
+import android.os.PowerManager;
 import android.text.ClipboardManager;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.TimeZone;
 
 import org.junit.Before;
@@ -55,7 +59,8 @@ public class ActivityTest {
     @Test
     public void launchShowsTickingTimeAndStartsServiceAndAsksForRoot() {
         SmartTimeActivity.rootState = CheckState.not_checked;
-        SmartTimeActivity activity = launch();
+        ActivityController<SmartTimeActivity> controller = Robolectric.buildActivity(SmartTimeActivity.class).setup();
+        SmartTimeActivity activity = controller.get();
 
         await(3, () -> text(activity, R.id.local_time).matches("\\d\\d:\\d\\d:\\d\\d"));
         String first = text(activity, R.id.local_time);
@@ -67,6 +72,11 @@ public class ActivityTest {
         assertEquals(1, service.getIntExtra("RequestCode", -1));
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertEquals(activity.getString(R.string.dialog_check_root_text), dialogMessage());
+
+        controller.pause();
+        assertFalse(activity.handler.hasCallbacks(activity.tickTask));
+        controller.resume();
+        assertTrue(activity.handler.hasCallbacks(activity.tickTask));
     }
 
     @Test
@@ -102,9 +112,16 @@ public class ActivityTest {
         assertEquals(activity.getString(R.string.text_fixed), text(activity, R.id.source_status));
         assertEquals(3.0, Double.parseDouble(text(activity, R.id.diff).replace(" s", "")), 0.05);
         assertTrue(activity.findViewById(R.id.sync_time).isEnabled());
+        activity.onStatusChanged(LocationManager.GPS_PROVIDER, LocationProvider.AVAILABLE, null);
+        assertEquals(activity.getString(R.string.text_fixed), text(activity, R.id.source_status));
 
         gps().sendGpsEvent(GpsStatus.GPS_EVENT_STOPPED);
         assertEquals(activity.getString(R.string.text_off), text(activity, R.id.source_status));
+
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        activity.findViewById(R.id.modeGPS).performClick();
+        assertFalse(first.isHeld());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
@@ -122,13 +139,17 @@ public class ActivityTest {
     }
 
     @Test
-    public void failedClockSetOffersTheTimeSignal() {
-        RootShell.suPath = "false";
+    public void failedClockSetOffersTheTimeSignal() throws Exception {
+        // an su that stops reading and runs on a while, past a TERM: writing the time to it fails
+        File su = File.createTempFile("stalled-su", ".sh");
+        Files.writeString(su.toPath(), "#!/bin/sh\ntrap '' TERM\nexec 0<&-\nsleep 5\nexit 1\n");
+        su.setExecutable(true);
+        RootShell.suPath = su.getAbsolutePath();
         SmartTimeActivity activity = launch();
         gpsFixed(activity);
         activity.findViewById(R.id.sync_time).performClick();
 
-        await(5, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+        await(8, () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && activity.getString(R.string.text_no_root).equals(dialogMessage()));
         clickDialog(AlertDialog.BUTTON_POSITIVE);
         Intent request;
@@ -188,7 +209,7 @@ public class ActivityTest {
         assertOpened(activity, "market://details?id=com.gallevan.smarttimesynctz");
         activity.findViewById(R.id.TZBox).performClick();
         clickDialog(AlertDialog.BUTTON_NEGATIVE);
-        assertOpened(activity, "http://downloads.example/files/smarttimesynctz.apk");
+        assertOpened(activity, "https://downloads.example/files/smarttimesynctz.apk");
     }
 
     @Test

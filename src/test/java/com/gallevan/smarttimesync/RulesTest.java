@@ -39,10 +39,14 @@ public class RulesTest {
     }
 
     @Test
-    public void ntpTimestampWriteAndReadAgree() {
+    public void ntpTimestampsAreReadFromTheirOwnFields() {
         byte[] buffer = new byte[48];
         double timestamp = 3.9e9 + 0.625;
-        NtpPacket.writeTimestamp(buffer, 40, timestamp);
-        assertEquals(timestamp, new NtpPacket(buffer).transmitTimestamp, 1e-6);
+        for (int field = 0; field < 4; field++) NtpPacket.writeTimestamp(buffer, 16 + 8 * field, timestamp + field);
+        NtpPacket packet = new NtpPacket(buffer);
+        assertEquals(timestamp, packet.referenceTimestamp, 1e-6);
+        assertEquals(timestamp + 1, packet.originateTimestamp, 1e-6);
+        assertEquals(timestamp + 2, packet.receiveTimestamp, 1e-6);
+        assertEquals(timestamp + 3, packet.transmitTimestamp, 1e-6);
     }
 }

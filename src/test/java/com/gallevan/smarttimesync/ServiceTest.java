@@ -11,18 +11,22 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.GpsStatus;
 import android.location.LocationManager;
+import android.os.PowerManager;
 import android.os.SystemClock;
 
 import java.time.Duration;
 import java.time.LocalTime;
 import java.time.ZoneId;
 import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -59,7 +63,11 @@ public class ServiceTest {
 
     @Test
     public void timeSignalTicksCorrectedTimeAndResyncsAtTheMinute() {
-        ShadowMediaPlayer.setMediaInfoProvider(beep -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        AtomicBoolean stall = new AtomicBoolean();
+        ShadowMediaPlayer.setMediaInfoProvider(beep -> {
+            if (stall.getAndSet(false)) LockSupport.parkNanos(2000000000L);
+            return new ShadowMediaPlayer.MediaInfo(100, 0);
+        });
         SmartTimeService service = service("NTP_background", true, "NTP_interval", "1");
         // The corrected clock stands 1.5 s before a full minute.
         int offset = (int) (60000 - System.currentTimeMillis() % 60000 - 1500);
@@ -76,6 +84,17 @@ public class ServiceTest {
         service.onStartCommand(request(7), 0, 1);
         assertEquals(10000, nextAlarmIn());
 
+        service.onStartCommand(request(0), 0, 1);
+        await(3, () -> notification(1) == null);
+
+        // A pass that stalls over 1.7 s, 10 s into a corrected minute, asks for one resync only.
+        while (startedRequest(7) != null) { }
+        stall.set(true);
+        service.onStartCommand(request(0).putExtra("Offset", (int) (10000 - System.currentTimeMillis() % 60000)), 0, 1);
+        LockSupport.parkNanos(5000000000L);
+        int resyncs = 0;
+        while (startedRequest(7) != null) resyncs++;
+        assertEquals(1, resyncs);
         service.onStartCommand(request(0), 0, 1);
         await(3, () -> notification(1) == null);
     }
@@ -121,6 +140,14 @@ public class ServiceTest {
         assertEquals(0, service.gpsRequestTime);
         assertNull(service.wakeLock);
         assertFalse(shadowOf(locationManager()).getLocationUpdateListeners().contains(service));
+
+        // GPS turned off during a request ends it, so the next request runs.
+        service.onStartCommand(request(2), 0, 1);
+        PowerManager.WakeLock lock = service.wakeLock;
+        service.onProviderDisabled(LocationManager.GPS_PROVIDER);
+        assertFalse(lock.isHeld());
+        service.onStartCommand(request(2), 0, 1);
+        assertTrue(shadowOf(locationManager()).getLocationUpdateListeners().contains(service));
     }
 
     @Test
@@ -179,6 +206,23 @@ public class ServiceTest {
         ShadowToast.reset();
         prefs().edit().putBoolean("NTP_background", true).commit();
         assertEquals(service.getString(R.string.text_trial_over), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void destroyedServiceLetsGoOfListenersReceiverAndWakeLock() {
+        SmartTimeService service = service("GPS_active", true, "GPS_background", true, "NTP_interval", "1");
+        service.onStartCommand(request(2), 0, 1);
+        service.scheduleNextNtp();
+        PowerManager.WakeLock lock = service.wakeLock;
+        service.onDestroy();
+
+        assertFalse(lock.isHeld());
+        assertFalse(shadowOf(locationManager()).getLocationUpdateListeners().contains(service));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().isEmpty());
+        gps().sendGpsEvent(GpsStatus.GPS_EVENT_FIRST_FIX);
+        assertFalse(service.gpsFixed);
+        prefs().edit().putBoolean("syncClock", true).commit();
+        assertFalse(service.syncClock);
     }
 
     @Test
