@@ -197,7 +197,7 @@ public class SmartTimeActivity extends Activity implements SharedPreferences.OnS
 					if(data != null) {
 						// date dif is in milliseconds but for str we want hrs and mins
 						int offset = (Integer)data[0] / 1000 / 60;
-						str = String.format("%s %s%d:%02d", pendingZone, offset < 0 ? "-" : "+", Math.abs(offset) / 60, Math.abs(offset) % 60);
+						str = TimeUtils.formatZone(pendingZone, offset);
 						((TextView)findViewById(R.id.TZ)).setText(str);
 					}
 				}
@@ -225,7 +225,7 @@ public class SmartTimeActivity extends Activity implements SharedPreferences.OnS
 		// date dif is in milliseconds but for str we want hrs and mins
 		int offset = zone.getOffset(System.currentTimeMillis()) / 1000 / 60;
 		
-		String str = String.format("%s %s%d:%02d", zone.getID(), offset < 0 ? "-" : "+", Math.abs(offset) / 60, Math.abs(offset) % 60);
+		String str = TimeUtils.formatZone(zone.getID(), offset);
 		((TextView)findViewById(R.id.TZ)).setText(str);
 	}
 

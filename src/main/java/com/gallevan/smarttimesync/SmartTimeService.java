@@ -541,7 +541,7 @@ public class SmartTimeService extends Service implements SharedPreferences.OnSha
 			alarm.setTimeZone(newZone);
 			// data[0] is in ms, e.g. 19800000 ms gives 330 min and "+5:30", -12600000 ms "-3:30".
 			int minutes = (Integer) data[0] / 1000 / 60;
-			String s = String.format("%s %s%d:%02d", zone, minutes < 0 ? "-" : "+", Math.abs(minutes) / 60, Math.abs(minutes) % 60);
+			String s = TimeUtils.formatZone(zone, minutes);
 			NotificationManager nm = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 			long when = System.currentTimeMillis();
 			s = String.format(getString(R.string.text_new_TZ), s);   

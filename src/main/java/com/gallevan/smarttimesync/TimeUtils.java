@@ -76,6 +76,11 @@ public final class TimeUtils {
         return abs < 10000L ? (!inMillis ? String.format("%+.2f s", Float.valueOf((float) offset / 1000.0F)) : String.format("%d ms", Long.valueOf(offset))) : (abs < 90000L ? String.format("%+d s", Integer.valueOf(Math.round((float) offset / 1000.0F))) : String.format("%+d min", Integer.valueOf(Math.round((float) offset / 60000.0F))));
     }
 
+    /** Zone name and its offset in minutes as sign, hours and minutes; -210 gives "-3:30". */
+    static String formatZone(String zone, int minutes) {
+        return String.format("%s %s%d:%02d", zone, minutes < 0 ? "-" : "+", Math.abs(minutes) / 60, Math.abs(minutes) % 60);
+    }
+
     static String findZoneName(LocationManager locationmanager, Context context, boolean flag) {
         long l = System.currentTimeMillis();
         Location location = getBestLocation(locationmanager);
