@@ -28,7 +28,7 @@ final class GpsStatusListener2 implements GpsStatus.Listener {
 			for (@SuppressWarnings("unused") GpsSatellite sat : activity.locationManager.getGpsStatus(null).getSatellites()) {
 				satellite_count++;
 			}
-			activity.pendingCount = satellite_count;
+			activity.satelliteCount = satellite_count;
 			break;
 		case GpsStatus.GPS_EVENT_STARTED:
 			activity.sourceState = SyncState.on;
@@ -38,7 +38,7 @@ final class GpsStatusListener2 implements GpsStatus.Listener {
 			break;
 		case GpsStatus.GPS_EVENT_STOPPED:
 			activity.sourceState = SyncState.off;
-			activity.pendingCount = 0;
+			activity.satelliteCount = 0;
 			activity.offsetTracker.reset();
 			break;
 		}

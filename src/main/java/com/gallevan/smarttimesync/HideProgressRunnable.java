@@ -10,8 +10,8 @@ final class HideProgressRunnable implements Runnable {
 	}
 	public final void run() {
 		// hide the progress bar
-		ProgressBar PB=(ProgressBar) gpsListener.activity.findViewById(R.id.TZ_progress);
+		ProgressBar progressBar=(ProgressBar) gpsListener.activity.findViewById(R.id.TZ_progress);
 		// Called on the UI thread after the first fix. GONE also frees the bar's layout space.
-		PB.setVisibility(View.GONE);
+		progressBar.setVisibility(View.GONE);
 	}
 }

@@ -12,15 +12,15 @@ final class LastZoneStore {
 	long dstChangeTime;
 	final SmartTimeService service;
 	
-	public LastZoneStore(SmartTimeService activity, float lat, float lon, long dstChange) {
-		service = activity;
+	public LastZoneStore(SmartTimeService service, float lat, float lon, long dstChange) {
+		this.service = service;
 		latitude = lat;
 		longitude = lon;
 		dstChangeTime = dstChange;
 	}
 	
-	public LastZoneStore(SmartTimeService activity, SharedPreferences settings) {
-		service = activity;
+	public LastZoneStore(SmartTimeService service, SharedPreferences settings) {
+		this.service = service;
 		// Missing keys give 0, 0 and DST 0, so a fresh store is compared against that point.
 		latitude = settings.getFloat("LAST_TZ_X", 0f);
 		longitude = settings.getFloat("LAST_TZ_Y", 0f);

@@ -126,15 +126,15 @@ public final class RootShell {
 		File aDevAlarm = new File("/dev/alarm");
 		if (aDevAlarm.exists()) {
 	        // True here means the file is not writable and must be opened through su.
-	        boolean writeAccess = !aDevAlarm.canWrite(); 
-	        if (writeAccess) {
+	        boolean notWritable = !aDevAlarm.canWrite(); 
+	        if (notWritable) {
 	        	if (!isRooted()) return false;
 	        	runCommandQuietly("chmod 0666 /dev/alarm");
 	        }
 			long then = System.currentTimeMillis();
 			boolean result = SystemClock.setCurrentTimeMillis(then + offset);
 			then = System.currentTimeMillis() - then;
-	        if (writeAccess) {
+	        if (notWritable) {
 	        	runCommandQuietly("chmod 0664 /dev/alarm");
 	        }
 			// then is measured across the set, so it includes offset; offset 5000 with a 20 ms

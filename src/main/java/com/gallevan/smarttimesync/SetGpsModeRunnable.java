@@ -3,15 +3,15 @@ package com.gallevan.smarttimesync;
 // Set the source state and refresh the status display
 final class SetGpsModeRunnable implements Runnable {
 	SmartTimeActivity activity;
-	SetGpsModeRunnable(SmartTimeActivity activity, SyncState mode) {
+	SetGpsModeRunnable(SmartTimeActivity activity, SyncState state) {
 		this.activity = activity;
-		this.mode = mode;
+		this.state = state;
 	}
-	private final SyncState mode;
+	private final SyncState state;
 	public final void run()
 	{
-		activity.sourceState = mode;
-		// The status field is refreshed right after the mode changes.
+		activity.sourceState = state;
+		// The status field is refreshed right after the state changes.
 		activity.postDisplay(InfoField.status);
 	}
 }

@@ -49,7 +49,7 @@ public class SmartTimeActivity extends Activity implements SharedPreferences.OnS
 	Handler handler;
 	MovingAverage offsetTracker;
 
-	Integer pendingCount = 0;
+	Integer satelliteCount = 0;
 	long pendingSyncOffset = 0;
 	long gpsFixTime = 0;
 
@@ -322,8 +322,8 @@ public class SmartTimeActivity extends Activity implements SharedPreferences.OnS
 	}
 
 	@Override
-	public final void onResult(boolean gpsSuccess) {
-		if (gpsSuccess) {
+	public final void onResult(boolean success) {
+		if (success) {
 			long newSyncTime = System.currentTimeMillis();
 			this.lastSyncTime = newSyncTime;
 			lastSyncViaNtp = this.syncMode == SyncSource.NTP;
@@ -457,13 +457,13 @@ public class SmartTimeActivity extends Activity implements SharedPreferences.OnS
 	}
 
 	// true after the first call
-	private boolean rootPromptShown = false;
+	private boolean firstCallClaimed = false;
 	/**
 	 * Returns true only on the first call for this instance.
 	 */
 	final boolean claimFirstCall(){
-		if(!rootPromptShown){
-			rootPromptShown = true;			
+		if(!firstCallClaimed){
+			firstCallClaimed = true;			
 			return true;			
 		}
 		else

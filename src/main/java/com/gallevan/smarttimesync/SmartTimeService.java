@@ -35,7 +35,7 @@ public class SmartTimeService extends Service implements SharedPreferences.OnSha
 	private MyBroadcastReceiver screenReceiver;
 	boolean giveTimeNow;
 	boolean gpsActive;
-	boolean syncing = false;
+	boolean timeSignalOn = false;
 	NtpClientThread syncThread = null;
 	long ntpOffset;
 	long gpsOffset;
@@ -193,16 +193,16 @@ public class SmartTimeService extends Service implements SharedPreferences.OnSha
 		int request = intent.getIntExtra("RequestCode", -1); 
 		switch (request) {
 		case 0: // start or stop giving the time
-			if (!syncing) {
+			if (!timeSignalOn) {
 				offsetMs = intent.getIntExtra("Offset", 0);
 				giveTimeNow = false;
 				// Gives the time right away only in the last 7 s of a corrected minute, e.g. a
 				// corrected time of xx:54 gives 54000 > 53000.
 				if (intent.getBooleanExtra("GiveTime", false) && ((System.currentTimeMillis() + offsetMs) % 60000 > 53000))
 					giveTimeNow = true;
-				setNtpSyncing(true);
+				setTimeSignal(true);
 			} else {
-				setNtpSyncing(false);
+				setTimeSignal(false);
 			}
 			return Service.START_STICKY;
 		case 1: // stop the service if it is no longer needed
@@ -475,15 +475,15 @@ public class SmartTimeService extends Service implements SharedPreferences.OnSha
 		if (ntpBackground || gpsActive) {
 			// NTP_interval is in hours as a string, e.g. "1.5" gives 5400000 ms. A negative value,
 			// including the default, leaves the interval and alarm unchanged.
-			float NTP_Interval = Float.parseFloat(pref.getString("NTP_interval", "-1"));
-			if (NTP_Interval < 0) return;
-			ntpIntervalMs = Math.round((NTP_Interval * 3600.0f * 1000.0f));
+			float intervalHours = Float.parseFloat(pref.getString("NTP_interval", "-1"));
+			if (intervalHours < 0) return;
+			ntpIntervalMs = Math.round((intervalHours * 3600.0f * 1000.0f));
 			lastNtpTry =  pref.getLong("NTP_lastTry", -1);
-			long atm;
+			long untilAlarm;
 			// The next alarm is due at lastTry + interval. If that has passed or there was no try,
 			// it fires after 10 s.
-			if (lastNtpTry > 0 && (atm = (lastNtpTry + ntpIntervalMs - System.currentTimeMillis())) >= 0)
-				scheduleAlarm(atm);
+			if (lastNtpTry > 0 && (untilAlarm = (lastNtpTry + ntpIntervalMs - System.currentTimeMillis())) >= 0)
+				scheduleAlarm(untilAlarm);
 			else
 				scheduleAlarm(10000);
 		} else {
@@ -634,13 +634,13 @@ public class SmartTimeService extends Service implements SharedPreferences.OnSha
 		service.startService(intent);
 	}
 
-	final void setNtpSyncing(boolean enable) {
+	final void setTimeSignal(boolean enable) {
 		if (enable) {
-			syncing = true;
+			timeSignalOn = true;
 			TickNotifier ticker = new TickNotifier(this);
 			ticker.start();
 		} else
-			syncing = false;
+			timeSignalOn = false;
 	}
 	
 	private void setScreenReceiver(boolean enable) {

@@ -10,17 +10,17 @@ import java.io.InputStreamReader;
  */
 final class StreamGobbler extends Thread {
     StringBuffer output;
-    private final boolean collectOutput;
+    private final boolean drainOnly;
     private final InputStream stream;
 
-    StreamGobbler(InputStream stream, boolean collectOutput) {
-        this.collectOutput = collectOutput;
+    StreamGobbler(InputStream stream, boolean drainOnly) {
+        this.drainOnly = drainOnly;
         this.stream = stream;
         start();
     }
 
     /**
-     * output is only created in collecting mode, when collectOutput is false.
+     * output is only created when drainOnly is false.
      */
     public final String getOutput() {
         return output.toString();
@@ -30,7 +30,7 @@ final class StreamGobbler extends Thread {
     public final void run() {
         try {
             // false keeps the lines, true only drains the stream
-            if (!collectOutput) {
+            if (!drainOnly) {
                 output = new StringBuffer();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
                 String line;

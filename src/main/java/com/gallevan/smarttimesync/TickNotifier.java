@@ -11,7 +11,7 @@ import java.util.Date;
 
 /**
  * Ticker thread: for each second on the synced clock it posts notification 1 and plays a beep as
- * that second starts. It runs until the service clears syncing.
+ * that second starts. It runs until the service clears timeSignalOn.
  */
 final class TickNotifier extends Thread {
     final SmartTimeService service;
@@ -41,7 +41,7 @@ final class TickNotifier extends Thread {
 
         long lastTick = System.currentTimeMillis();
 
-        while (this.service.syncing) {
+        while (this.service.timeSignalOn) {
             long now = System.currentTimeMillis();
             long syncedNow = now + this.service.offsetMs;
             // Time left to the next whole second of the synced clock; e.g. syncedNow ending in 870

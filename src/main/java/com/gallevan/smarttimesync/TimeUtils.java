@@ -81,15 +81,15 @@ public final class TimeUtils {
         return String.format("%s %s%d:%02d", zone, minutes < 0 ? "-" : "+", Math.abs(minutes) / 60, Math.abs(minutes) % 60);
     }
 
-    static String findZoneName(LocationManager locationmanager, Context context, boolean flag) {
-        long l = System.currentTimeMillis();
-        Location location = getBestLocation(locationmanager);
+    static String findZoneName(LocationManager locationManager, Context context, boolean requestUpdates) {
+        long now = System.currentTimeMillis();
+        Location location = getBestLocation(locationManager);
         String zoneName;
-        // A fix 30 minutes (1800000 ms) old or older counts as none. With flag set, network
+        // A fix 30 minutes (1800000 ms) old or older counts as none. With requestUpdates set, network
         // updates are requested, so context must then be a LocationListener.
-        if (location == null || l - location.getTime() >= 1800000L) {
-            if (flag) {
-                locationmanager.requestLocationUpdates("network", 0L, 0.0F, (LocationListener) context);
+        if (location == null || now - location.getTime() >= 1800000L) {
+            if (requestUpdates) {
+                locationManager.requestLocationUpdates("network", 0L, 0.0F, (LocationListener) context);
             }
             zoneName = null;
         } else {

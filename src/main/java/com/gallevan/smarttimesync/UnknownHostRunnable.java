@@ -6,18 +6,18 @@ import android.widget.Toast;
 // Report on the result of looking up the host name
 final class UnknownHostRunnable implements Runnable {
 	SmartTimeActivity activity;
-	UnknownHostRunnable(SmartTimeActivity activity, long hostId, SyncState mode) {
+	UnknownHostRunnable(SmartTimeActivity activity, long offset, SyncState state) {
 		this.activity = activity;
-		this.hostId = hostId;
-		this.mode = mode;
+		this.offset = offset;
+		this.state = state;
 	}
-	private final long hostId;
-	private final SyncState mode;
+	private final long offset;
+	private final SyncState state;
 	public final void run()
 	{
-		// A hostId of -1 marks a failed lookup. The source choice is cleared, sync turns off and
+		// An offset of -1 marks a failed lookup. The source choice is cleared, sync turns off and
 		// the worker is dropped.
-		if (hostId == -1) {
+		if (offset == -1) {
 			Toast.makeText(activity, R.string.text_unknown_host, Toast.LENGTH_LONG).show();
 			RadioGroup sourceRadioGroup = (RadioGroup) activity.findViewById(R.id.sourceRadioGroup);
 			sourceRadioGroup.clearCheck();
@@ -25,8 +25,8 @@ final class UnknownHostRunnable implements Runnable {
 			activity.syncMode = SyncSource.off;
 			activity.syncWorker = null;
 		} else {
-			// Otherwise the requested mode becomes the source state.
-			activity.sourceState = mode;
+			// Otherwise the reported state becomes the source state.
+			activity.sourceState = state;
 		}
 		activity.postDisplay(InfoField.status);
 	}
