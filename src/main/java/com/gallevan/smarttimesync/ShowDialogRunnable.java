@@ -1,7 +1,7 @@
 package com.gallevan.smarttimesync;
 
 /**
- * Runnable wrapper for showDialog(3), for code that needs a task object.
+ * Runnable wrapper for showDialog(DIALOG_ASK_ROOT), for code that needs a task object.
  */
 final class ShowDialogRunnable implements Runnable {
 	SmartTimeActivity activity;
@@ -9,6 +9,6 @@ final class ShowDialogRunnable implements Runnable {
 		this.activity = activity;
 	}
 	public final void run() {
-		activity.showDialog(3);
+		activity.showDialog(activity.DIALOG_ASK_ROOT);
 	}
 }

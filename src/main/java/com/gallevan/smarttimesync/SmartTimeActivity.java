@@ -12,6 +12,7 @@ import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
@@ -288,7 +289,7 @@ public class SmartTimeActivity extends Activity implements SharedPreferences.OnS
 
 	private final int DIALOG_DONATE = 1;
 	private final int DIALOG_RATE_APP = 2;
-	private final int DIALOG_ASK_ROOT = 3;
+	final int DIALOG_ASK_ROOT = 3;
 	private final int DIALOG_CHECK_ROOT = 5;
 	private final int DIALOG_ASK_SHOW_ROOT = 6;
 	private final int DIALOG_INSTALL_TZDATA = 7;
@@ -906,8 +907,8 @@ public class SmartTimeActivity extends Activity implements SharedPreferences.OnS
 	@Override
 	public void onStatusChanged(String provider, int status, Bundle extras) {
 		switch (status) {
-		case 0:
-		case 1:
+		case LocationProvider.OUT_OF_SERVICE:
+		case LocationProvider.TEMPORARILY_UNAVAILABLE:
 			if (LocationManager.GPS_PROVIDER.equals(provider)) {
 				this.sourceState = SyncState.off;
 			}

@@ -645,7 +645,7 @@ public class SmartTimeService extends Service implements SharedPreferences.OnSha
 	
 	private void setScreenReceiver(boolean enable) {
 		if (enable) {
-			IntentFilter onFilter = new IntentFilter("android.intent.action.SCREEN_ON");
+			IntentFilter onFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
 			if (screenReceiver == null)
 				screenReceiver = new MyBroadcastReceiver();
 			registerReceiver(screenReceiver, onFilter);

@@ -55,15 +55,15 @@ public final class TimeUtils {
             minutes = 1000L * ((seconds + minutes * 60L) * sign);
         } catch (Exception e) {
             if (context != null) {
-                Toast.makeText(context, R.string.text_error_offset, 1).show();
+                Toast.makeText(context, R.string.text_error_offset, Toast.LENGTH_LONG).show();
             }
         }
         return minutes;
     }
 
     static Location getBestLocation(LocationManager manager) {
-        Location gps = manager.getLastKnownLocation("gps");
-        Location network = manager.getLastKnownLocation("network");
+        Location gps = manager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+        Location network = manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
         // If both fixes exist, the one with the later time wins; otherwise whichever exists, or
         // null.
         return gps != null && network != null ? (gps.getTime() < network.getTime() ? network : gps) : (network != null ? network : gps);
@@ -89,7 +89,7 @@ public final class TimeUtils {
         // updates are requested, so context must then be a LocationListener.
         if (location == null || now - location.getTime() >= 1800000L) {
             if (requestUpdates) {
-                locationManager.requestLocationUpdates("network", 0L, 0.0F, (LocationListener) context);
+                locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0L, 0.0F, (LocationListener) context);
             }
             zoneName = null;
         } else {
