@@ -30,11 +30,9 @@ public final class HostResolver extends Thread {
 	@Override
 	public final void run() {
 	    try {
-	    	InetAddress address1 = InetAddress.getByName(host);
-	    	setAddress(address1);
+	    	setAddress(InetAddress.getByName(host));
 	    } catch (Exception ignore) {
 	        // On any failure the address stays null.
-	        return;
 	    }
 	}
 

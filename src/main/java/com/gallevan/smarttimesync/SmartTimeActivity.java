@@ -325,8 +325,7 @@ public class SmartTimeActivity extends Activity implements SharedPreferences.OnS
 	@Override
 	public final void onResult(boolean success) {
 		if (success) {
-			long newSyncTime = System.currentTimeMillis();
-			this.lastSyncTime = newSyncTime;
+			this.lastSyncTime = System.currentTimeMillis();
 			lastSyncViaNtp = this.syncMode == SyncSource.NTP;
 			TimeUtils.saveLastSync(this, lastSyncViaNtp);
 			postDisplay(InfoField.last_sync);
@@ -369,7 +368,6 @@ public class SmartTimeActivity extends Activity implements SharedPreferences.OnS
 	 */
 	final void updateDisplay(InfoField field) {
 		TextView tv;
-		Object[] formatParam;
 		String message = "";
 		switch (field) {
 		case status:
@@ -435,10 +433,7 @@ public class SmartTimeActivity extends Activity implements SharedPreferences.OnS
 			// Drift rate equals offset (in current period) / period
 			float drift_rate = (float) (offsetTracker.average() + activeOffset)
 					/ timeSinceMs * (24 * 60 * 60);
-			formatParam = new Object[2];
-			formatParam[0] = drift_rate;
-			formatParam[1] = getString(R.string.drift_measure);
-			message = String.format("%.2f %s", formatParam);
+			message = String.format("%.2f %s", drift_rate, getString(R.string.drift_measure));
 			tv.setText(message);
 			break;
 		case last_sync:
@@ -447,10 +442,7 @@ public class SmartTimeActivity extends Activity implements SharedPreferences.OnS
 			// The date is added once the last sync is more than a day old.
 			String formattedDate = formatTime(new Date(lastSyncTime),
 					timeSinceMS > 1000L * 60 * 60 * 24);
-			formatParam = new Object[2];
-			formatParam[0] = formattedDate;
-			formatParam[1] = lastSyncViaNtp ? "NTP" : "GPS";
-			message = String.format("%s (%s)", formatParam);
+			message = String.format("%s (%s)", formattedDate, lastSyncViaNtp ? "NTP" : "GPS");
 			tv.setText(message);
 			break;
 		}

@@ -381,8 +381,7 @@ public class SmartTimeService extends Service implements SharedPreferences.OnSha
 	private void scheduleAlarm(long interval) {
 		if (interval >= 0) {
 			// shorten the interval to the time left until the stored DST change
-			Intent intent;
-			intent = new Intent(this, getClass());
+			Intent intent = new Intent(this, getClass());
 			intent.putExtra("RequestCode", 2);
 			if (lastZone != null && lastZone.dstChangeTime > 0) {
 				long stored = lastZone.dstChangeTime - System.currentTimeMillis();
@@ -546,7 +545,6 @@ public class SmartTimeService extends Service implements SharedPreferences.OnSha
 			long when = System.currentTimeMillis();
 			s = String.format(getString(R.string.text_new_TZ), s);   
 			Notification notification = new Notification(R.drawable.ic_launcher, s, when);
-			notification.defaults |= 0; 
 			notification.setLatestEventInfo(getApplicationContext(), getString(R.string.app_name), s,
 					PendingIntent.getActivity(this, 0, new Intent(this, SmartTimeActivity.class), 0));
 			nm.notify(2, notification);
@@ -602,7 +600,6 @@ public class SmartTimeService extends Service implements SharedPreferences.OnSha
 			String s = String.format(getString(R.string.text_accuracy_notify), TimeUtils.formatOffset(offset, showMs));
 			long when = System.currentTimeMillis();
 			Notification notification = new Notification(R.drawable.ic_launcher, s, when);
-			notification.defaults |= 0; 
 			notification.setLatestEventInfo(getApplicationContext(), getString(R.string.app_name), s,
 					PendingIntent.getActivity(this, 0, new Intent(this, SmartTimeActivity.class), 0));
 			nm.notify(2, notification);

@@ -57,10 +57,9 @@ final class TickNotifier extends Thread {
             Date date = new Date(syncedNow + untilNextSecond);
             String title = SmartTimeActivity.formatTime(date, false);
             Notification notification = new Notification(R.drawable.ic_launcher, title, syncedNow + untilNextSecond);
-            SmartTimeService context = this.service;
             String text = SmartTimeActivity.formatTime(date, true);
             Intent intent = new Intent(this.service, SmartTimeActivity.class);
-            notification.setLatestEventInfo(context, title, text, PendingIntent.getActivity(this.service, 0, intent, 0));
+            notification.setLatestEventInfo(this.service, title, text, PendingIntent.getActivity(this.service, 0, intent, 0));
             this.service.notificationManager.notify(1, notification);
             // A gap over 1.7 s between passes means the wall clock jumped or the loop stalled. The
             // service is asked to resync once, and the next gap is measured from this pass.

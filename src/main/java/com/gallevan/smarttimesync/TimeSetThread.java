@@ -52,7 +52,6 @@ final class TimeSetThread extends Thread {
 
             // Output is read to end of stream before waitFor.
             try {
-                process.getInputStream();
                 char[] chunk = new char[4096];
 
                 while (true) {

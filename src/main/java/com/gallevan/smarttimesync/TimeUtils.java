@@ -73,7 +73,7 @@ public final class TimeUtils {
         long abs = Math.abs(offset);
         // Under 10 s it shows seconds with two decimals or raw ms, under 90 s rounded seconds, and
         // beyond that rounded minutes; 125000 gives "+2 min".
-        return abs < 10000L ? (!inMillis ? String.format("%+.2f s", Float.valueOf((float) offset / 1000.0F)) : String.format("%d ms", Long.valueOf(offset))) : (abs < 90000L ? String.format("%+d s", Integer.valueOf(Math.round((float) offset / 1000.0F))) : String.format("%+d min", Integer.valueOf(Math.round((float) offset / 60000.0F))));
+        return abs < 10000L ? (!inMillis ? String.format("%+.2f s", (float) offset / 1000.0F) : String.format("%d ms", offset)) : (abs < 90000L ? String.format("%+d s", Math.round((float) offset / 1000.0F)) : String.format("%+d min", Math.round((float) offset / 60000.0F)));
     }
 
     /** Zone name and its offset in minutes as sign, hours and minutes; -210 gives "-3:30". */
