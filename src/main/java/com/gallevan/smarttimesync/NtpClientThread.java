@@ -92,9 +92,9 @@ final class NtpClientThread extends Thread {
 		        buffer[13] = packet.referenceId[1];
 		        buffer[14] = packet.referenceId[2];
 		        buffer[15] = packet.referenceId[3];
-		        NtpPacket.writeTimestamp(buffer, 16, packet.originateTimestamp);
-		        NtpPacket.writeTimestamp(buffer, 24, packet.receiveTimestamp);
-		        NtpPacket.writeTimestamp(buffer, 32, packet.referenceTimestamp);
+		        NtpPacket.writeTimestamp(buffer, 16, packet.referenceTimestamp);
+		        NtpPacket.writeTimestamp(buffer, 24, packet.originateTimestamp);
+		        NtpPacket.writeTimestamp(buffer, 32, packet.receiveTimestamp);
 		        NtpPacket.writeTimestamp(buffer, 40, packet.transmitTimestamp);
 		        DatagramPacket requestPacket = new DatagramPacket(buffer, buffer.length, address, 123);
 		        // The transmit time is rewritten just before sending, in seconds since 1900;
