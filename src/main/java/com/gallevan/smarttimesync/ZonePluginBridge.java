@@ -17,7 +17,7 @@ final class ZonePluginBridge {
         String zoneName = null;
         if (!isPluginFailed(context)) {
             try {
-                zoneName = (String) zoneClass.getMethod("LookupZoneName", new Class[]{Context.class, Location.class}).invoke(null, new Object[]{pluginContext, location});
+                zoneName = (String) zoneClass.getMethod("LookupZoneName", Context.class, Location.class).invoke(null, pluginContext, location);
             } catch (Exception e) {
             }
         }
@@ -28,7 +28,7 @@ final class ZonePluginBridge {
         String matched = null;
         if (!isPluginFailed(context)) {
             try {
-                matched = (String) zoneClass.getMethod("matchTZ", new Class[]{String.class}).invoke(null, new Object[]{zone});
+                matched = (String) zoneClass.getMethod("matchTZ", String.class).invoke(null, zone);
             } catch (Exception e) {
             }
         }
@@ -43,7 +43,7 @@ final class ZonePluginBridge {
         boolean result = false;
         if (!isPluginFailed(context)) {
             try {
-                result = (Boolean) zoneClass.getMethod("checkTZ", new Class[]{String.class, String.class}).invoke(null, new Object[]{first, second});
+                result = (Boolean) zoneClass.getMethod("checkTZ", String.class, String.class).invoke(null, first, second);
             } catch (Exception e) {
             }
         }
@@ -60,7 +60,7 @@ final class ZonePluginBridge {
         Object[] data = null;
         if (!isPluginFailed(context)) {
             try {
-                data = (Object[]) zoneClass.getMethod("getTZData", new Class[]{String.class}).invoke(null, new Object[]{zone});
+                data = (Object[]) zoneClass.getMethod("getTZData", String.class).invoke(null, zone);
             } catch (Exception e) {
             }
         }
