@@ -123,10 +123,10 @@ public final class RootShell {
      * check fails; rc is called only on success.
      */
     static boolean setTimeViaAlarm(long offset, ResultCallback rc) {
-		File aDevAlarm = new File("/dev/alarm");
-		if (aDevAlarm.exists()) {
+		File devAlarm = new File("/dev/alarm");
+		if (devAlarm.exists()) {
 	        // True here means the file is not writable and must be opened through su.
-	        boolean notWritable = !aDevAlarm.canWrite(); 
+	        boolean notWritable = !devAlarm.canWrite(); 
 	        if (notWritable) {
 	        	if (!isRooted()) return false;
 	        	runCommandQuietly("chmod 0666 /dev/alarm");

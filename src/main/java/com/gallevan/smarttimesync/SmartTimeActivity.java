@@ -562,8 +562,6 @@ public class SmartTimeActivity extends Activity implements SharedPreferences.OnS
 		else
 			setContentView(R.layout.main_dark);
 
-		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-		
 		((Button) findViewById(R.id.modeGPS)).setOnClickListener(this);
 		((Button) findViewById(R.id.modeNTP)).setOnClickListener(this);
 		((Button) findViewById(R.id.sync_time)).setOnClickListener(this);
