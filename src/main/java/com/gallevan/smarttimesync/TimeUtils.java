@@ -85,8 +85,8 @@ public final class TimeUtils {
         long now = System.currentTimeMillis();
         Location location = getBestLocation(locationManager);
         String zoneName;
-        // A fix 30 minutes (1800000 ms) old or older counts as none. With requestUpdates set, network
-        // updates are requested, so context must then be a LocationListener.
+        // A fix 30 minutes (1800000 ms) old or older counts as none. With requestUpdates set,
+        // network updates are requested, so context must then be a LocationListener.
         if (location == null || now - location.getTime() >= 1800000L) {
             if (requestUpdates) {
                 locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0L, 0.0F, (LocationListener) context);

@@ -75,7 +75,8 @@ final class ZonePluginBridge {
                 pluginLoadFailed = true;
                 return pluginLoadFailed;
             }
-            // CONTEXT_INCLUDE_CODE with CONTEXT_IGNORE_SECURITY is needed to load the package's classes.
+            // CONTEXT_INCLUDE_CODE with CONTEXT_IGNORE_SECURITY is needed to load the package's
+            // classes.
             pluginContext = context.createPackageContext("com.gallevan.smarttimesynctz", Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
             zoneClass = Class.forName("com.gallevan.smarttimesynctz.Utils", true, pluginContext.getClassLoader());
             pluginLoadFailed = false;
